@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        recipientsText.visibility = View.GONE
+        recipientsText.visibility = View.VISIBLE
         groupChips.visibility = View.VISIBLE
         // This relies on getActiveGroup returning non-null whenever the group list is non-empty.
         val active = Prefs.getActiveGroup(this)!!
