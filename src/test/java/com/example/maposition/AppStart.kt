@@ -30,7 +30,7 @@ class AppStart {
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
-        val file = File(System.getProperty("screenshot", "target/screen.png")).absoluteFile
+        val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen of ${activityClass.simpleName}: $file")
     }
