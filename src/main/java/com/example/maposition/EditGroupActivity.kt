@@ -69,7 +69,12 @@ class EditGroupActivity : AppCompatActivity() {
         val isEdit = originalName != null
         findViewById<TextView>(R.id.editTitle).setText(if (isEdit) R.string.group_edit else R.string.group_new)
 
-        if (isEdit) {
+        if (savedInstanceState != null) {
+            // After a rotation the unsaved working list comes back; the name field restores itself.
+            val names = savedInstanceState.getStringArrayList("recipient_names").orEmpty()
+            savedInstanceState.getStringArrayList("recipient_phones").orEmpty()
+                .forEachIndexed { i, phone -> recipients += Recipient(names[i], phone) }
+        } else if (isEdit) {
             val existing = Prefs.getGroups(this).find { it.name == originalName }
             if (existing != null) {
                 nameInput.setText(existing.name)
@@ -90,6 +95,12 @@ class EditGroupActivity : AppCompatActivity() {
         if (isEdit) del.setOnClickListener { confirmDelete() } else del.visibility = View.GONE
 
         renderRecipients()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("recipient_names", ArrayList(recipients.map { it.name }))
+        outState.putStringArrayList("recipient_phones", ArrayList(recipients.map { it.phone }))
     }
 
     private fun addRecipient(r: Recipient) {

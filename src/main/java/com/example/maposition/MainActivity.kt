@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
         private const val REQUEST_PERMISSIONS = 1
         private const val ACTION_SMS_SENT = "com.example.maposition.SMS_SENT"
         private const val EXTRA_RECIPIENT = "recipient"
+        private const val EXTRA_SEND = "send"
         private const val LOCATION_TIMEOUT_MS = 10_000L
         private const val SEND_STAGGER_MS = 500L
         private const val REPORT_TIMEOUT_MS = 20_000L
@@ -64,12 +65,13 @@ class MainActivity : AppCompatActivity() {
     private var successCount = 0
     private val failedNumbers = mutableListOf<String>()
     private var reportTimeout: Runnable? = null
+    private var sendTag = 0L
 
     private val smsSentReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Reports arriving after the flow has finished or timed out are ignored, so a late
-            // broadcast cannot change the counters of a later send.
-            if (!busy) return
+            // Reports arriving after the flow has finished or timed out, or tagged with an earlier
+            // send, are ignored, so a late broadcast cannot change the counters of a later send.
+            if (!busy || intent.getLongExtra(EXTRA_SEND, -1) != sendTag) return
             val recipient = intent.getStringExtra(EXTRA_RECIPIENT) ?: "?"
             receivedReports++
             if (resultCode == Activity.RESULT_OK) successCount++ else failedNumbers.add(recipient)
@@ -203,6 +205,7 @@ class MainActivity : AppCompatActivity() {
         // Counters are cleared here, not in finishSending, so the final summary can still read
         // them.
         resetReportState()
+        sendTag = SystemClock.elapsedRealtime()
         sendButton.isEnabled = false
         sendButton.alpha = 0.55f
         progress.visibility = View.VISIBLE
@@ -306,6 +309,7 @@ class MainActivity : AppCompatActivity() {
                     val sentIntent = Intent(ACTION_SMS_SENT)
                         .setPackage(packageName)
                         .putExtra(EXTRA_RECIPIENT, number)
+                        .putExtra(EXTRA_SEND, sendTag)
                     val sentPending = PendingIntent.getBroadcast(this, base + index, sentIntent, flags)
                     smsManager().sendTextMessage(number, null, message, sentPending, null)
                 } catch (e: Exception) {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -51,11 +52,13 @@ class EditGroupActivityTest {
     }
 
     /** Opens the editor from Settings as the app does: "add group", or a tap on the group's row. */
+    private lateinit var editor: ActivityController<EditGroupActivity>
     private fun openFromSettings(row: Int? = null): EditGroupActivity {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         if (row == null) settings.findViewById<View>(R.id.addGroupButton).performClick()
         else settings.findViewById<LinearLayout>(R.id.groupsList).getChildAt(row).performClick()
-        return Robolectric.buildActivity(EditGroupActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        editor = Robolectric.buildActivity(EditGroupActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        return editor.get()
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -137,7 +140,9 @@ class EditGroupActivityTest {
         assertEquals("Papa", text(rows(edit).getChildAt(1), R.id.recipientName))
         rows(edit).getChildAt(0).findViewById<View>(R.id.removeButton).performClick()
         assertEquals(1, rows(edit).childCount)
-        save(edit)
+        val turned = editor.recreate().get()
+        assertEquals("Papa", text(rows(turned).getChildAt(0), R.id.recipientName))
+        save(turned)
         assertEquals(listOf(Group("Famille", listOf(Recipient("Papa", "0622222222")))), Prefs.getGroups(app))
     }
 

@@ -55,9 +55,7 @@ class MainActivityTest {
     }
 
     private fun report(params: ShadowSmsManager.TextSmsParams, result: Int) {
-        val intent = Intent("com.example.maposition.SMS_SENT").setPackage(app.packageName)
-            .putExtra("recipient", params.destinationAddress)
-        app.sendOrderedBroadcast(intent, null, null, null, result, null, null)
+        app.sendOrderedBroadcast(shadowOf(params.sentIntent).savedIntent, null, null, null, result, null, null)
         looper.idle()
     }
 
@@ -179,6 +177,12 @@ class MainActivityTest {
         report(late[0], Activity.RESULT_OK)
         looper.idleFor(Duration.ofSeconds(21))
         assertEquals(app.getString(R.string.status_sent_unconfirmed, 1, 1), status(activity))
+
+        val next = send(activity, fix())
+        report(late[1], Activity.RESULT_OK)
+        assertEquals(app.getString(R.string.status_sending_progress, 0, 2), status(activity))
+        report(next[0], Activity.RESULT_OK)
+        assertEquals(app.getString(R.string.status_sending_progress, 1, 2), status(activity))
     }
 
     @Test
