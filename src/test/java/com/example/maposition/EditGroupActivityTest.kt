@@ -51,8 +51,9 @@ class EditGroupActivityTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
     }
 
-    /** Opens the editor from Settings as the app does: "add group", or a tap on the group's row. */
     private lateinit var editor: ActivityController<EditGroupActivity>
+
+    /** Opens the editor from Settings as the app does: "add group", or a tap on the group's row. */
     private fun openFromSettings(row: Int? = null): EditGroupActivity {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         if (row == null) settings.findViewById<View>(R.id.addGroupButton).performClick()
