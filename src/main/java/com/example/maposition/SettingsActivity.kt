@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity() {
                 // The group is identified only by its name, so two groups with the same name
                 // cannot be told apart here.
                 startActivity(Intent(this, EditGroupActivity::class.java)
-                    .putExtra("group_name", group.name))
+                    .putExtra(EditGroupActivity.EXTRA_GROUP, group.name))
             }
             groupsList.addView(row)
         }
