@@ -116,10 +116,10 @@ class EditGroupActivity : AppCompatActivity() {
     private fun renderRecipients() {
         recipientsList.removeAllViews()
         if (recipients.isEmpty()) {
-            val e = TextView(this)
-            e.text = getString(R.string.no_recipients_yet)
-            e.setPadding(8, 16, 8, 16)
-            recipientsList.addView(e); return
+            val empty = TextView(this)
+            empty.text = getString(R.string.no_recipients_yet)
+            empty.setPadding(8, 16, 8, 16)
+            recipientsList.addView(empty); return
         }
         recipients.forEachIndexed { i, r ->
             val v = layoutInflater.inflate(R.layout.item_recipient, recipientsList, false)
