@@ -322,11 +322,11 @@ class MainActivity : AppCompatActivity() {
             }, index * SEND_STAGGER_MS)
         }
 
-        val to = Runnable { finishSending() }
+        val timeout = Runnable { finishSending() }
         // The deadline is extended by the stagger so the last send still gets the full 20 s. For
         // example, with 3 numbers it is 20000 + 1500 = 21500 ms.
-        handler.postDelayed(to, REPORT_TIMEOUT_MS + numbers.size * SEND_STAGGER_MS)
-        reportTimeout = to
+        handler.postDelayed(timeout, REPORT_TIMEOUT_MS + numbers.size * SEND_STAGGER_MS)
+        reportTimeout = timeout
     }
 
     private fun finishSending() {
